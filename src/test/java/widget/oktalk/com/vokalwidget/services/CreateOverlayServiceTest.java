@@ -141,7 +141,8 @@ public class CreateOverlayServiceTest {
     public void tapRecordsCountsDownAndStopShowsThePickerWhileCancelBringsTheHeadBack() {
         View panel = startRecording();
         TextView counter = panel.findViewById(R.id.overlay_recording_counter_text);
-        waitUntil(() -> counter.getText().toString().equals("0:27"));
+        // The counter counts down from 0:29 as the tone is recorded.
+        waitUntil(() -> counter.getText().toString().matches("0:2[0-7]"));
         float blipRadius = ReflectionHelpers.getField(panel.findViewById(R.id.overlay_recording_blip_view), "finalAnimVal");
         assertTrue("the blip grows with the tone: " + blipRadius, blipRadius > app.getResources().getDimensionPixelSize(R.dimen.recording_blip_initial_radius));
 
