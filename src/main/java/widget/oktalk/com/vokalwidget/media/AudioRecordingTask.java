@@ -51,7 +51,6 @@ public class AudioRecordingTask extends AsyncTask<Void, Void, Void> {
     private AudioRecordingHandler mHandler;
     private File mRawFile;
     private volatile boolean mIsStopped = false;
-    private volatile boolean mIsCancelled = false;
     private boolean mIsTimeOver = false;
     private int mBytesRead = 0;
 
@@ -94,7 +93,6 @@ public class AudioRecordingTask extends AsyncTask<Void, Void, Void> {
      */
     public void cancelRecording(String from) {
         Logger.d(TAG, "cancelRecording from " + from);
-        mIsCancelled = true;
         cancel(false);
         mRawFile.delete();
         VoiceMessageRecordManager.setRecordingStarted(false, TAG + "cancelRecording" + from);
@@ -119,7 +117,7 @@ public class AudioRecordingTask extends AsyncTask<Void, Void, Void> {
             if (mUiUpdateInterface != null) {
                 mUiUpdateInterface.onStartedRecording();
             }
-            while (!mIsStopped && !mIsCancelled) {
+            while (!mIsStopped && !isCancelled()) {
                 int read = recorder.read(buffer, 0, buffer.length);
                 if (read <= 0) {
                     Logger.e(TAG, "AudioRecord read returned " + read);
@@ -154,7 +152,7 @@ public class AudioRecordingTask extends AsyncTask<Void, Void, Void> {
                 Logger.e(TAG, "Closing the raw file failed: " + e.getMessage());
             }
         }
-        if (mIsCancelled) {
+        if (isCancelled()) {
             mRawFile.delete();
         }
         return null;
