@@ -213,7 +213,7 @@ public class CreateOverlayServiceTest {
             assertEquals("content://widget.oktalk.com.vokalwidget.provider/vokal/vokal_whatsapp_msg.aac", uri.toString());
             byte[] aac;
             try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-                aac = readAll(in);
+                aac = in.readAllBytes();
             }
             // Every frame starts with the ADTS sync word and holds its own length.
             int frames = 0;
@@ -295,14 +295,5 @@ public class CreateOverlayServiceTest {
             }
         }
         assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
     }
 }
