@@ -67,7 +67,7 @@ public class RecordingBlipView extends View {
     private float mMinRadiusHover = DEFAULT_HOVER_MIN_RADIUS;
     private float mMaxRadiusHover = DEFAULT_HOVER_MAX_RADIUS;
 
-    private int mBubbleColor;
+    private int mBubbleColor = DEFAULT_BLIP_COLOR;
 
     private boolean mIsBlipDrawing = false;
     ValueAnimator valAnimBlip, valAnimHover;
@@ -100,8 +100,8 @@ public class RecordingBlipView extends View {
     }
 
     /**
-     * Styled attributes are not read here, so the fields keep their defaults and mBubbleColor
-     * keeps its initial value.
+     * Styled attributes are not read here, so the fields keep their defaults, including the
+     * default bubble colour.
      */
     public RecordingBlipView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -216,9 +216,9 @@ public class RecordingBlipView extends View {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // When the blip finishes, control returns to the hover state.
+                // When the blip finishes, control returns to the hover state; updateHoverAnim sets
+                // mIsHoverDrawing and restarts the pulse.
                 mIsBlipDrawing = false;
-                mIsHoverDrawing = true;
                 updateHoverAnim();
             }
         });
@@ -261,7 +261,11 @@ public class RecordingBlipView extends View {
      * to hide the animating background bubble
      */
     public void stopHoverTimer(final float _aWeightInDB) {
-        // The bubble shrinks from wherever the pulse currently is, so there is no jump.
+        // The bubble shrinks from wherever the pulse currently is, so there is no jump. The
+        // endless pulse is cancelled first, or it would keep setting the hover radius.
+        if (valAnimHover != null) {
+            valAnimHover.cancel();
+        }
         valAnimHover = ValueAnimator.ofFloat(mDrawHoverRadius, mMinRadiusHover);
         valAnimHover.setInterpolator(new DecelerateInterpolator());
 
