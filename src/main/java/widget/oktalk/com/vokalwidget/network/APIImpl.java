@@ -90,13 +90,16 @@ public class APIImpl implements API {
             RequestBody body = RequestBody.create(Config.JSON, notifJSON.toString());
             Request request = buildPostRequest(url, body);
 
-            // Enqueue the request; the result is ignored
+            // Enqueue the request; the result is ignored, but its body is closed so the connection
+            // goes back to the pool
             Config.getClient().newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException t) {}
 
                 @Override
-                public void onResponse(Call call, Response response) throws IOException {}
+                public void onResponse(Call call, Response response) throws IOException {
+                    tryCloseResposneBody(response);
+                }
             });
         }
     }
