@@ -10,8 +10,8 @@ public class TimeHelper {
      */
     public static String getFormattedTime(double duration)
     {
-        // Seconds are not zero-padded. For example, 44,600 ms becomes 45.1 s and gives "0:45",
-        // while 65,000 ms becomes 65.5 s and gives "1:5".
+        // Seconds are zero-padded to two digits. For example, 44,600 ms becomes 45.1 s and gives
+        // "0:45", while 65,000 ms becomes 65.5 s and gives "1:05".
         double duration_sec = duration+500; // Adding 500 ms rounds to the nearest second
         duration_sec = duration_sec/1000;
 
@@ -19,7 +19,7 @@ public class TimeHelper {
         int sec  = (int) (duration_sec - (mins*60));
 
         String minStr = ""+mins;
-        String secStr = ""+sec;
+        String secStr = (sec < 10 ? "0" : "")+sec;
 
         minStr = minStr.trim();
         secStr = secStr.trim();
