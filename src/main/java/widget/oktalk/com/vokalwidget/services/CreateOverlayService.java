@@ -313,27 +313,28 @@ public class CreateOverlayService extends Service implements View.OnClickListene
 
     private void encodeToAAC() {
 
-        new AsyncTask<Void,Void,Void>()
+        new AsyncTask<Void,Void,Boolean>()
         {
 
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 aacoutputFile = new File(Utils.getParentStorageDir(CreateOverlayService.this), "vokal_whatsapp_msg.aac");
                 // ret is the result of the last applyEffect run. audioFileProcessing skips
                 // conversion when it is negative. The output file name is fixed, so each send
                 // overwrites the previous AAC file.
-                audioFileProcessing(mEffectPath,aacoutputFile.getAbsolutePath(),ret);
-                return null;
+                return audioFileProcessing(mEffectPath,aacoutputFile.getAbsolutePath(),ret);
             }
 
             @Override
-            protected void onPostExecute(Void o) {
+            protected void onPostExecute(Boolean converted) {
                 // Runs on the main thread after encoding, so the overlay swap and the share intent
-                // happen there.
+                // happen there. A file that was not converted is neither shared nor counted.
                 removeRecordingView();
                 setUpVokalHead();
-                sendToWhatsApp();
-                sendContentStats();
+                if (converted) {
+                    sendToWhatsApp();
+                    sendContentStats();
+                }
             }
         }.execute();
 
@@ -523,8 +524,10 @@ public class CreateOverlayService extends Service implements View.OnClickListene
         effectContainerThird.setOnClickListener(this);
         effectContainerFourth.setOnClickListener(this);
 
-        // Send stays disabled until an effect is picked.
+        // Send stays disabled until an effect is picked; no effect of an earlier message stays
+        // selected.
         setSendButtonEnable(false);
+        previousSelectedEffect = -1;
 
     }
 
@@ -596,19 +599,21 @@ public class CreateOverlayService extends Service implements View.OnClickListene
     }
 
     @WorkerThread
-    private void audioFileProcessing(String audioFilePath, String outputFilePath, int ret_code) {
+    private boolean audioFileProcessing(String audioFilePath, String outputFilePath, int ret_code) {
         if (ret_code >= 0) {
             File inputFile = new File(audioFilePath);
             File outputFile = new File(outputFilePath);
 
             try {
                 AudioRecordingTask.convertToAAC(inputFile, outputFile);
+                return true;
             } catch (Exception e) {
                 Logger.e(TAG, "Error converting to AAC: " + e.getMessage());
                 e.printStackTrace();
             }
 
         }
+        return false;
     }
 
     @WorkerThread
