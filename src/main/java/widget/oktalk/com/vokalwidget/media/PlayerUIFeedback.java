@@ -46,8 +46,8 @@ public class PlayerUIFeedback {
 
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int mode = am.getRingerMode();
-        // Silent or vibrate mode skips playback; the listener is then called right away, inside
-        // this constructor.
+        // Silent or vibrate mode skips playback and releases the player; the listener is then
+        // called right away, inside this constructor.
         if (mode != AudioManager.RINGER_MODE_NORMAL) {
             playSound = false;
         }
@@ -129,8 +129,10 @@ public class PlayerUIFeedback {
                         mListener.onUIFeedbackCompleted();
                 }
             });
-        } else if(mListener != null){
-            mListener.onUIFeedbackCompleted();
+        } else {
+            player.release();
+            if(mListener != null)
+                mListener.onUIFeedbackCompleted();
         }
     }
 }

@@ -29,7 +29,7 @@ public class RawAudioPlayTask extends AsyncTask<Void, Void, Void> {
     private String mRawFilePath;
     private double mDurationMs;
     private UIMessagePlayerInterface mUiUpdateInterface;
-    private boolean mIsStopped = false;
+    private volatile boolean mIsStopped = false;
 
     private RawAudioPlayTask(Context context,  String rawFilePath, UIMessagePlayerInterface uiUpdateInterface) {
         mContext  = context;
@@ -87,6 +87,7 @@ public class RawAudioPlayTask extends AsyncTask<Void, Void, Void> {
         if(mInstance != null && mInstance.mAudioTrack != null && mInstance.mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             mAudioManager.abandonAudioFocus(afChangeListener);
             mInstance.cancel(true);
+            mInstance.mIsStopped = true;
             try {
                 if (mInstance.mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                     mInstance.mAudioTrack.stop();
@@ -95,7 +96,6 @@ public class RawAudioPlayTask extends AsyncTask<Void, Void, Void> {
             }
 
             mInstance.mAudioTrack.release();
-            mInstance.mIsStopped = true;
 
             if (mInstance.mUiUpdateInterface != null) {
                 Logger.d(TAG, "comment stop palying");

@@ -8,8 +8,8 @@ package widget.oktalk.com.vokalwidget.media;
 public interface UIMessageRecorderInterface {
     void onStartedRecording();
     /**
-     * isSent carries the success flag; VoiceMessageRecorder passes empty paths and false when any
-     * step of stopping failed.
+     * isSent carries the success flag; VoiceMessageRecorder passes its one file as both paths and
+     * false when any step of stopping failed.
      */
     void onStoppedRecording(boolean timeOver, String rawFilePath, String outputFilePath, int duration, boolean isSent);
     void onCancelledRecording();

@@ -177,7 +177,7 @@ public class VoiceMessageRecordManager {
 
             @Override
             public void onRecordingError() {
-                cancelRawRecording(true);
+                cancelRecording(true);
             }
 
             @Override

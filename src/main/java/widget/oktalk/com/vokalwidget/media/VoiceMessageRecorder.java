@@ -93,10 +93,11 @@ public class VoiceMessageRecorder {
             }
 
             int duration = 0;
+            MediaPlayer mp = null;
             try{
                 // Duration comes from preparing the file in a MediaPlayer; zero or less counts as
                 // failure.
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 FileInputStream mFileInputStream = new FileInputStream(filePath);
                 mp.setDataSource(mFileInputStream.getFD());
                 mFileInputStream.close();
@@ -112,6 +113,7 @@ public class VoiceMessageRecorder {
             } catch (Exception e) {
                 if (LOG_ON) Log.d(TAG, "stopRecording: ERROR GETTING DURATION " + e.getMessage());
                 e.printStackTrace();
+                if (mp != null) mp.release();
                 stopRecordingResult = false;
             }
 
@@ -124,8 +126,9 @@ public class VoiceMessageRecorder {
                 cancelRecording(true, "stopRecording");
             }
 
-            // Needs a non-null uiUpdateInterface; paths are always empty here.
-            uiUpdateInterface.onStoppedRecording(timeOver, "", "", duration, stopRecordingResult);
+            // Needs a non-null uiUpdateInterface; the one recorded file is both the raw and the
+            // output path.
+            uiUpdateInterface.onStoppedRecording(timeOver, filePath, filePath, duration, stopRecordingResult);
         }
     }
 
