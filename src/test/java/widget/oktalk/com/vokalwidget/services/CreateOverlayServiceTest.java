@@ -1,14 +1,17 @@
 package widget.oktalk.com.vokalwidget.services;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,10 +43,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.ConnectionPool;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import widget.oktalk.com.vokalwidget.R;
 import widget.oktalk.com.vokalwidget.SharedPref;
+import widget.oktalk.com.vokalwidget.custom.RecordingBlipView;
+import widget.oktalk.com.vokalwidget.helpers.Config;
 import widget.oktalk.com.vokalwidget.media.AudioRecordingTask;
 import widget.oktalk.com.vokalwidget.media.VoiceMessageRecordManager;
 
@@ -50,6 +58,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -150,9 +159,13 @@ public class CreateOverlayServiceTest {
         assertHeadOnly();
         assertFalse(VoiceMessageRecordManager.isRecordingStarted());
 
-        // A second tap records again, and stop leads to the effect picker with send disabled.
+        // A second tap records again; the seconds keep two digits, and at 29 s recording stops by
+        // itself and the effect picker shows with send disabled.
         panel = startRecording();
-        stopRecording(panel);
+        TextView secondCounter = panel.findViewById(R.id.overlay_recording_counter_text);
+        waitUntil(() -> secondCounter.getText().toString().matches("0:0[0-9]"));
+        View picker = panel.findViewById(R.id.post_rec_container);
+        waitUntil(() -> picker.getVisibility() == View.VISIBLE);
         ImageView send = panel.findViewById(R.id.overlay_send_recording);
         assertEquals(View.GONE, panel.findViewById(R.id.rec_container).getVisibility());
         assertEquals(R.drawable.overlay_send_disabled, shadowOf(send.getDrawable()).getCreatedFromResId());
@@ -194,6 +207,7 @@ public class CreateOverlayServiceTest {
     @Test
     public void sendEncodesAacSharesItToWhatsAppAndPostsStats() throws Exception {
         MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{}"));
         server.start();
         System.setProperty("vokal.server", server.url("").toString().replaceAll("/$", ""));
         SharedPref.setIntParam(app, SharedPref.USER_ID, 42);
@@ -231,10 +245,56 @@ public class CreateOverlayServiceTest {
             assertEquals("M", body.getString("operation"));
             assertEquals("Whatsapp", body.getString("platform"));
             assertEquals("Robot", body.getString("type"));
+            // The stats answer is closed, so its connection goes back to the pool.
+            ConnectionPool pool = Config.getClient().connectionPool();
+            waitUntil(() -> pool.connectionCount() > 0 && pool.idleConnectionCount() == pool.connectionCount());
         } finally {
             System.clearProperty("vokal.server");
             server.shutdown();
         }
+    }
+
+    @Test
+    public void anEffectThatCouldNotBeRenderedIsNotShared() {
+        View panel = startRecording();
+        assertTrue(stopRecording(panel).delete());
+        panel.findViewById(R.id.overlay_effect_first_container).performClick();
+        panel.findViewById(R.id.overlay_send_recording).performClick();
+        waitUntil(() -> views().size() == 1 && views().get(0) != panel);
+        assertHeadOnly();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMicrophoneThatReadsNothingBringsTheHeadBackAndReleasesAudioFocus() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                return android.media.AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        controller = Robolectric.buildService(CreateOverlayService.class).create();
+        views().get(0).performClick();
+        View panel = views().get(0);
+        waitUntil(() -> views().size() == 1 && views().get(0) != panel);
+        assertHeadOnly();
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        assertNotNull(audio.getLastAudioFocusRequest());
+        assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void theBlipHandsBackToASingleHoverPulse() {
+        RecordingBlipView blip = LayoutInflater.from(app).inflate(R.layout.overlay_conatiner_recording_layout, null)
+                .findViewById(R.id.overlay_recording_blip_view);
+        blip.updateBlipAndDraw(60);
+        ((ValueAnimator) ReflectionHelpers.getField(blip, "valAnimBlip")).end();
+        ValueAnimator pulse = ReflectionHelpers.getField(blip, "valAnimHover");
+        assertTrue("the hover pulse starts again after the blip", pulse != null && pulse.isStarted());
+
+        // The next loudness shrinks the hover bubble and stops the pulse.
+        blip.updateBlipAndDraw(60);
+        assertFalse(pulse.isStarted());
     }
 
     @Test
