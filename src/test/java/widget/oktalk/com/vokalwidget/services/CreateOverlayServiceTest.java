@@ -57,7 +57,6 @@ import widget.oktalk.com.vokalwidget.media.VoiceMessageRecordManager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -216,8 +215,7 @@ public class CreateOverlayServiceTest {
             stopRecording(panel);
             panel.findViewById(R.id.overlay_effect_fourth_container).performClick();
             panel.findViewById(R.id.overlay_send_recording).performClick();
-            waitUntil(() -> views().size() == 1 && views().get(0) != panel);
-            assertHeadOnly();
+            waitForHeadInsteadOf(panel);
 
             Intent share = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -260,8 +258,7 @@ public class CreateOverlayServiceTest {
         assertTrue(stopRecording(panel).delete());
         panel.findViewById(R.id.overlay_effect_first_container).performClick();
         panel.findViewById(R.id.overlay_send_recording).performClick();
-        waitUntil(() -> views().size() == 1 && views().get(0) != panel);
-        assertHeadOnly();
+        waitForHeadInsteadOf(panel);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -276,8 +273,7 @@ public class CreateOverlayServiceTest {
         controller = Robolectric.buildService(CreateOverlayService.class).create();
         views().get(0).performClick();
         View panel = views().get(0);
-        waitUntil(() -> views().size() == 1 && views().get(0) != panel);
-        assertHeadOnly();
+        waitForHeadInsteadOf(panel);
         ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
         assertNotNull(audio.getLastAudioFocusRequest());
         assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
@@ -338,6 +334,12 @@ public class CreateOverlayServiceTest {
 
     private List<View> views() {
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** Waits until the panel has left and the head alone is shown again. */
+    private void waitForHeadInsteadOf(View panel) {
+        waitUntil(() -> views().size() == 1 && views().get(0) != panel);
+        assertHeadOnly();
     }
 
     private void assertHeadOnly() {
