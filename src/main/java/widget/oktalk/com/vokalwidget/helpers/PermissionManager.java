@@ -50,7 +50,7 @@ public class PermissionManager {
 
         // Before API 23, permissions are granted at install time, so these checks return true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 isPermitted = true;
             } else {
@@ -69,7 +69,7 @@ public class PermissionManager {
      */
     public static boolean isRecordingPermitted(@NonNull Context context) {
         boolean isPermitted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 isPermitted = true;
             } else {

@@ -67,8 +67,7 @@ public class RawAudioPlayTask extends AsyncTask<Void, Void, Void> {
      */
     public static void startPlayMessage() {
         if(mInstance != null) {
-            // -1: default stream type
-            mAudioManager.requestAudioFocus(afChangeListener, -1, AudioManager.AUDIOFOCUS_GAIN);
+            mAudioManager.requestAudioFocus(afChangeListener, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.AUDIOFOCUS_GAIN);
             // execute() uses the shared serial executor; while a recording is running, playback
             // goes to the thread pool so it is not queued behind other serial work.
             if(VoiceMessageRecordManager.getInstance() != null && VoiceMessageRecordManager.isRecordingStarted()) {

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import org.json.JSONObject;
 
 import widget.oktalk.com.vokalwidget.SharedPref;
+import widget.oktalk.com.vokalwidget.Statics;
 import widget.oktalk.com.vokalwidget.helpers.Utils;
 import widget.oktalk.com.vokalwidget.network.API;
 import widget.oktalk.com.vokalwidget.network.APIImpl;
@@ -27,8 +28,8 @@ public class APIHelperService extends IntentService {
         // Intents with no action or an unrecognised action are ignored.
         if(intent != null && Utils.isStringNotNull(intent.getAction())) {
             switch (intent.getAction()) {
-                case "ACTION_SEND_EMAIL_API":
-                    String emailId = intent.getStringExtra("BUNDLE_EMAIL_ID");
+                case Statics.ACTION_SEND_EMAIL_API:
+                    String emailId = intent.getStringExtra(Statics.BUNDLE_EMAIL_ID);
                     handleActionSendEmail(emailId);
                     break;
             }
@@ -45,7 +46,7 @@ public class APIHelperService extends IntentService {
                 // getInt throws if user_id is missing or not numeric. The catch then leaves the
                 // stored USER_ID unchanged.
                 int userId = response.getInt("user_id");
-                SharedPref.setIntParam(this, "USER_ID", userId);
+                SharedPref.setIntParam(this, SharedPref.USER_ID, userId);
             }catch(Exception e){
                 e.printStackTrace();
             }

@@ -107,7 +107,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
     private String mRecordedAudioPath;
     private String mEffectPath;
 
-    private int headState = 0;
+    private int headState = PRE_RECORIDNG;
 
     private int mSelectedEffectType = -1;
 
@@ -171,7 +171,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
         {
             // Below API 23, storage and recording permission are enough. From 23 on, the
             // draw-over-apps grant is also required.
-            if(Build.VERSION.SDK_INT >=23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 boolean isoverlayOK = Settings.canDrawOverlays(this);
                 if(!isoverlayOK)
@@ -342,7 +342,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
 
     private void sendContentStats() {
         API api = new APIImpl(this);
-        api.sendContentStats(SharedPref.getIntParam(this, "USER_ID"),"M","Whatsapp",getEffectNameForType(mSelectedEffectType));
+        api.sendContentStats(SharedPref.getIntParam(this, SharedPref.USER_ID),"M","Whatsapp",getEffectNameForType(mSelectedEffectType));
     }
 
     private void sendToWhatsApp()
@@ -350,7 +350,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
         if(mRecordedAudioPath!=null) {
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
-            share.setPackage("com.whatsapp");
+            share.setPackage(Statics.WHATSAPP_PACKAGE);
             // The authority must match the FileProvider declared for this package with the
             // ".provider" suffix, or getUriForFile throws.
             Uri uri = FileProvider.getUriForFile(CreateOverlayService.this,
@@ -482,7 +482,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
 
         // Recording starts only after the feedback sound completes, so the sound is not captured.
         // The start is posted to the main thread.
-        new PlayerUIFeedback(getBaseContext(), 0, new PlayerUIFeedbackListener() {
+        new PlayerUIFeedback(getBaseContext(), PlayerUIFeedback.START_RECORDING, new PlayerUIFeedbackListener() {
             @Override
             public void onUIFeedbackCompleted() {
                 runOnUiThread(new Runnable() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.accessibility.AccessibilityEvent;
 
 import widget.oktalk.com.vokalwidget.SharedPref;
+import widget.oktalk.com.vokalwidget.Statics;
 import widget.oktalk.com.vokalwidget.helpers.Logger;
 import widget.oktalk.com.vokalwidget.helpers.Utils;
 
@@ -16,18 +17,18 @@ public class VoiceAccessibilityService extends AccessibilityService {
     public void onServiceConnected() {
         // This flag is set while the system keeps the service bound. onAccessibilityEvent reads it
         // before acting.
-        SharedPref.setBooleanParam(this, "IS_WIDGET_ENABLED", true);
+        SharedPref.setBooleanParam(this, SharedPref.IS_WIDGET_ENABLED, true);
     }
 
     @Override
     public void onDestroy() {
         // Cleared on destroy so the stored flag follows whether the service is running.
-        SharedPref.setBooleanParam(this, "IS_WIDGET_ENABLED", false);
+        SharedPref.setBooleanParam(this, SharedPref.IS_WIDGET_ENABLED, false);
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        boolean isWidgetEnabled = SharedPref.getBooleanParam(this, "IS_WIDGET_ENABLED", false);
+        boolean isWidgetEnabled = SharedPref.getBooleanParam(this, SharedPref.IS_WIDGET_ENABLED, false);
         // This app's own events are skipped. Otherwise the overlay's own windows would reach the
         // else branch and stop the overlay.
         if (isWidgetEnabled == true && null != event.getPackageName()
@@ -37,15 +38,15 @@ public class VoiceAccessibilityService extends AccessibilityService {
 
             // WhatsApp events from other screens leave the overlay as it is. An event from any
             // other app stops it.
-            if (event.getPackageName().equals("com.whatsapp")) {
-                if (event.getClassName().toString().equalsIgnoreCase("com.whatsapp.Conversation")) {
+            if (event.getPackageName().equals(Statics.WHATSAPP_PACKAGE)) {
+                if (event.getClassName().toString().equalsIgnoreCase(Statics.WHATSAPP_CONV)) {
                     // The Source extra tells the chat screen apart from the list screen.
-                    createOverlayIntent.putExtra("Source", "WIDGET_CHAT");
+                    createOverlayIntent.putExtra(Statics.SOURCE, Statics.WIDGET_CHAT);
                     startService(createOverlayIntent);
                     Logger.d(TAG + " SHOW " + event.toString());
 
-                } else if (event.getClassName().toString().equalsIgnoreCase("com.whatsapp.HomeActivity")) {
-                    createOverlayIntent.putExtra("Source", "WIDGET_LIST");
+                } else if (event.getClassName().toString().equalsIgnoreCase(Statics.WHATSAPP_HOME)) {
+                    createOverlayIntent.putExtra(Statics.SOURCE, Statics.WIDGET_LIST);
                     startService(createOverlayIntent);
                     Logger.d(TAG + " SHOW " + event.toString());
                 }
