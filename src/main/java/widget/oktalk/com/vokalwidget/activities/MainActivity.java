@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
             if(isPrefChecked) {
                 // The id is non-empty only when the service is already enabled, so a disabled
                 // service always leads on to the prompts.
-                if(!isAccessibilityEnabled(MainActivity.this, getVokalAccessiblityServiceId(MainActivity.this))){
+                if(!isAccessibilityEnabled(MainActivity.this, getVokalAccessibilityServiceId(MainActivity.this))){
                     // checkPermissions also stores the two flags that requestPermissions reads, so
                     // it must run first.
                     if(checkPermissions()){
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
         return false;
     }
 
-    public static String getVokalAccessiblityServiceId(Context mContext){
+    public static String getVokalAccessibilityServiceId(Context mContext){
         // Format is package/.relative class name, the form AccessibilityServiceInfo.getId()
         // reports.
         String vokalServiceId = "widget.oktalk.com.vokalwidget/.services.VoiceAccessibilityService";

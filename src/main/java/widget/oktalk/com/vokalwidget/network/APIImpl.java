@@ -98,7 +98,7 @@ public class APIImpl implements API {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    tryCloseResposneBody(response);
+                    tryCloseResponseBody(response);
                 }
             });
         }
@@ -143,7 +143,7 @@ public class APIImpl implements API {
             }
 
             // Runs for both success and error statuses, so the connection is released either way.
-            tryCloseResposneBody(response);
+            tryCloseResponseBody(response);
             return object;
         }catch(Exception e) {
             handleErrorResponse(null, EXCEPTION_CODE, request.toString(), e.toString());
@@ -151,7 +151,7 @@ public class APIImpl implements API {
         return null;
     }
 
-    private void tryCloseResposneBody(Response response) {
+    private void tryCloseResponseBody(Response response) {
         try {
             response.body().close();
         } catch (Exception e1) {
