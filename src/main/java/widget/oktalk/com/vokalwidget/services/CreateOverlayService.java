@@ -68,9 +68,9 @@ public class CreateOverlayService extends Service implements View.OnClickListene
      * Values for headState. onDestroy uses it to decide whether the head or the recording panel is
      * the view to detach.
      */
-    private final int PRE_RECORIDNG = 0;
-    private final int RECORIDNG = 1;
-    private final int POST_RECORIDNG = 2;
+    private final int PRE_RECORDING = 0;
+    private final int RECORDING = 1;
+    private final int POST_RECORDING = 2;
 
 
     private int headXPos = 0;
@@ -107,7 +107,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
     private String mRecordedAudioPath;
     private String mEffectPath;
 
-    private int headState = PRE_RECORIDNG;
+    private int headState = PRE_RECORDING;
 
     private int mSelectedEffectType = -1;
 
@@ -196,7 +196,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
 
     private void setUpVokalHead() {
         initParamsForHead();
-        headState = PRE_RECORIDNG;
+        headState = PRE_RECORDING;
         mVokalHead = new ImageView(this);
         mVokalHead.setImageResource(R.drawable.widget_mic);
         mVokalHead.setOnClickListener(new View.OnClickListener() {
@@ -212,7 +212,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
         wm.addView(mVokalHead, params);
     }
 
-    private void removeReomveView()
+    private void removeRecycleBinView()
     {
         if(ivRecycleBin!=null) {
             wm.removeView(ivRecycleBin);
@@ -245,20 +245,19 @@ public class CreateOverlayService extends Service implements View.OnClickListene
         checkAndCancelRecording();
         try {
             switch (headState) {
-                case PRE_RECORIDNG:
+                case PRE_RECORDING:
                     if (mVokalHead != null) {
                         wm.removeView(mVokalHead);
                         mVokalHead = null;
                     }
                     break;
 
-                case RECORIDNG:
-                case POST_RECORIDNG:
+                case RECORDING:
+                case POST_RECORDING:
                     removeRecordingView();
                     break;
             }
-            //Remove remove view;
-            removeReomveView();
+            removeRecycleBinView();
 
             deleteTempFiles();
         }
@@ -272,7 +271,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
     private void setUpRecordingView() {
         try{
             initParamsForRecording();
-            headState = RECORIDNG;
+            headState = RECORDING;
             recordingView = (FrameLayout) layoutInflater.inflate(R.layout.overlay_conatiner_recording_layout, null);
             tvDownload = (OKTextView)recordingView.findViewById(R.id.tv_download_app);
             overlayContainer = (FrameLayout) recordingView.findViewById(R.id.overlay_container);
@@ -499,7 +498,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
     private void setUpPostRecordingView() {
         // Reuses the already attached recording panel. The effect views live in the same inflated
         // layout.
-        headState = POST_RECORIDNG;
+        headState = POST_RECORDING;
         postRecContainer = (LinearLayout)recordingView.findViewById(R.id.post_rec_container);
         ivSend = (ImageView)recordingView.findViewById(R.id.overlay_send_recording);
         effectContainerFirst = (FrameLayout)recordingView.findViewById(R.id.overlay_effect_first_container);
@@ -587,15 +586,11 @@ public class CreateOverlayService extends Service implements View.OnClickListene
 
     @WorkerThread
     private int reduceNoiseAndApplyEffect(boolean isReduceNoise, String inputFilePath, String outputFilePath, int effectType) {
-        AudioEffect am = new AudioEffect();
-
-        int ret_code;
+        AudioEffect audioEffect = new AudioEffect();
 
         // Reads inputFilePath and writes outputFilePath at the recorder's sampling rate. A
         // negative return code makes audioFileProcessing skip the AAC conversion.
-        ret_code = am.applyEffectPCM(inputFilePath, outputFilePath, AudioRecordingTask.SAMPLING_RATE, effectType, isReduceNoise);
-
-        return ret_code;
+        return audioEffect.applyEffectPCM(inputFilePath, outputFilePath, AudioRecordingTask.SAMPLING_RATE, effectType, isReduceNoise);
     }
 
     @WorkerThread
@@ -762,10 +757,10 @@ public class CreateOverlayService extends Service implements View.OnClickListene
     }
 
 
-    private String getEffectNameForType(int effectList) {
+    private String getEffectNameForType(int effectType) {
         // Used for stats. Any type without a case reports "None".
         String effectName = "None";
-        switch (effectList) {
+        switch (effectType) {
             case 7:
                 effectName = getString(R.string.child_type);
                 break;
@@ -846,7 +841,6 @@ public class CreateOverlayService extends Service implements View.OnClickListene
 
     private void applyEffect(int effectType, int pos)
     {
-        final int effectList = effectType;
         toggleDisableEffectVisibility(pos,View.VISIBLE);
         // Send is enabled at once while the effect is still being rendered in the background.
         setSendButtonEnable(true);
@@ -859,7 +853,7 @@ public class CreateOverlayService extends Service implements View.OnClickListene
             protected Void doInBackground(Void... params) {
                 // The result goes into the field ret, which encodeToAAC later passes on as its
                 // success check. The clean-up flag is always true here.
-                ret = reduceNoiseAndApplyEffect(true, rawFilePath, mEffectPath, effectList);
+                ret = reduceNoiseAndApplyEffect(true, rawFilePath, mEffectPath, effectType);
                 return null;
             }
 
