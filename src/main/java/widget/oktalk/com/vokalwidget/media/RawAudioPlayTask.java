@@ -46,8 +46,6 @@ public class RawAudioPlayTask extends AsyncTask<Void, Void, Void> {
      * Replaces any current instance without stopping it.
      */
     public static void newInstance(Context context, String rawFilePath, UIMessagePlayerInterface uiUpdateInterface) {
-        if(mInstance != null) {
-        }
         mInstance = new RawAudioPlayTask(context, rawFilePath, uiUpdateInterface);
     }
 
@@ -147,7 +145,7 @@ public class RawAudioPlayTask extends AsyncTask<Void, Void, Void> {
      */
     private void playRawAudioFile(String filePath) throws IOException {
         if (filePath != null) {
-            int intSize = android.media.AudioTrack.getMinBufferSize(AudioRecordingTask.SAMPLING_RATE, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
+            int intSize = AudioTrack.getMinBufferSize(AudioRecordingTask.SAMPLING_RATE, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT);
 
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AudioRecordingTask.SAMPLING_RATE,
@@ -180,7 +178,7 @@ public class RawAudioPlayTask extends AsyncTask<Void, Void, Void> {
 
             // Read the file into the buffer with the byte size
             File file = new File(filePath);
-            byte[] byteData = new byte[(int) count];
+            byte[] byteData = new byte[count];
             FileInputStream in = null;
 
             try {

@@ -41,9 +41,8 @@ public class VoiceMessageRecorder {
             // 16000 bits per second at 8000 Hz sampling.
             mMediaRecorder.setAudioEncodingBitRate(ENCODING_BIT_RATE);
             recorder = new VoiceMessageRecorder(context, uiUpdateInterface);
-            File tempAudio = null;
             // Output file is record_ plus recId in the app cache dir, created if missing.
-            tempAudio = new File(context.getApplicationContext().getCacheDir().getAbsolutePath(), "record_" + recId);
+            File tempAudio = new File(context.getApplicationContext().getCacheDir().getAbsolutePath(), "record_" + recId);
             if (!tempAudio.exists()) {
                 try {
                     tempAudio.createNewFile();
